@@ -570,20 +570,25 @@ public class IOUtils {
 		} else if (pos < filename.length() - IOUtils.COPY_PREFIX.length()) {
 			int number;
 			try {
-				number = Integer.parseInt(filename.substring(pos,
-						filename.length()));
+				number = Integer.parseInt(filename.substring(
+						pos + IOUtils.COPY_PREFIX.length(), filename.length()).trim());
 			} catch (NumberFormatException nfe) {
 				sb.append(" ");
 				sb.append(IOUtils.COPY_PREFIX);
 				sb.append(extension); // extension
 				return getAutoRename(new File(sb.toString()));
 			}
+			// the old number after "copy" gives way to the next one
+			sb.setLength(sb.length() - filename.length() + pos + IOUtils.COPY_PREFIX.length());
 			sb.append(" ");
 			sb.append(++number);
 			sb.append(extension); // extension
 			return (getAutoRename(new File(sb.toString())));
 		} else {
-			return file;
+			// a name ending in "copy" goes on to the number 2
+			sb.append(" 2");
+			sb.append(extension); // extension
+			return getAutoRename(new File(sb.toString()));
 		}
 
 	}
