@@ -3,6 +3,7 @@ package com.torvetix.utils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -74,12 +75,18 @@ public class CollectionUtils {
 	 */
 	public static <K, V extends Comparable<? super V>> SortedSet<Map.Entry<K, V>> getSortedMapEntries(
 			Map<K, V> map) {
+		final Map<K, Integer> positions = new HashMap<K, Integer>();
+		for (K key : map.keySet()) {
+			positions.put(key, positions.size());
+		}
 		SortedSet<Map.Entry<K, V>> set = new TreeSet<Map.Entry<K, V>>(
 				new Comparator<Map.Entry<K, V>>() {
 					public int compare(Map.Entry<K, V> o1, Map.Entry<K, V> o2) {
-						// Entries with equal values compare as 0 and collapse into one, so {a=1,
-						// b=1} yields a single entry.
-						return o1.getValue().compareTo(o2.getValue());
+						// Entries with equal values keep the map's order, so {a=1, b=1} yields
+						// both entries.
+						int result = o1.getValue().compareTo(o2.getValue());
+						return result != 0 ? result : positions.get(o1.getKey()).compareTo(
+								positions.get(o2.getKey()));
 					}
 				});
 		set.addAll(map.entrySet());

@@ -9,6 +9,7 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -175,11 +176,11 @@ public class IOUtils {
 		BufferedInputStream bis = null;
 		try {
 			bis = new BufferedInputStream(new FileInputStream(file));
-			// The array length is taken from available() before any byte is read, and a single
-			// read fills it.
+			// The array length is taken from available() before any byte is read, and readFully
+			// fills it.
 			int size = bis.available();
 			byte[] bytes = new byte[size];
-			bis.read(bytes);
+			new DataInputStream(bis).readFully(bytes);
 			return bytes;
 		} finally {
 			close(bis);
@@ -270,14 +271,14 @@ public class IOUtils {
 			throws IOException {
 
 		try {
-			// Deleting first turns the append below into an overwrite. Only a SecurityException is
-			// turned into an IOException here.
-			file.delete();
+			// Deleting first turns the append below into an overwrite. A file that is still there
+			// afterwards would be appended to, so that fails too.
+			if (!file.delete() && file.exists()) {
+				throw new IOException("Can't delete old file. Check Access Control.");
+			}
 		} catch (SecurityException se) {
 			throw new IOException("Can't delete old file. Check Access Control.");
 		}
-		// appendText writes a line separator before the text, so the new file starts with that
-		// separator.
 		appendText(text, encoding, file);
 
 	}
@@ -347,12 +348,17 @@ public class IOUtils {
 
 		try {
 			// The separator is written before the text and none after it, so each appended text
-			// begins on a new line.
-			pw.println();
+			// begins on a new line. An empty file gets no separator.
+			if (file.length() > 0) {
+				pw.println();
+			}
 			pw.print(text);
+			// PrintWriter does not throw IOException on write errors and only records them;
+			// checkError flushes the BufferedWriter and reports them.
+			if (pw.checkError()) {
+				throw new IOException("Can't write to file.");
+			}
 		} finally {
-			// Closing flushes the BufferedWriter. PrintWriter does not throw IOException on write
-			// errors and only records them internally.
 			pw.close();
 		}
 	}
@@ -484,7 +490,7 @@ public class IOUtils {
 	 * @param directories
 	 *            {@link java.io.File Files} to create
 	 * @return true if and only if all directories specified in the set <tt>directories</tt>
-	 * 		   have been created successfully
+	 * 		   have been created successfully or already exist
 	 * @throws IOException
 	 */
 	public static boolean makeDirectories(Set<File> directories)
@@ -492,9 +498,8 @@ public class IOUtils {
 		boolean result = true;
 
 		for (File file : directories) {
-			// The && short-circuits, so after the first false the remaining directories are never
-			// attempted. mkdirs also returns false for a directory that already exists.
-			result = result && file.mkdirs();
+			// Every directory is attempted. One that already exists counts as created.
+			result = (file.mkdirs() || file.isDirectory()) && result;
 		}
 		return result;
 	}
@@ -635,6 +640,10 @@ public class IOUtils {
 		}
 
 		for (Closeable input : inputs) {
+			// A null input, such as a stream that never opened, is skipped.
+			if (input == null) {
+				continue;
+			}
 			// Flushing first pushes buffered output before close. Each failure is only logged, so
 			// the remaining inputs are still closed.
 			if (input instanceof Flushable) {

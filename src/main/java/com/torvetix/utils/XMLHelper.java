@@ -47,11 +47,13 @@ import javax.xml.xpath.XPathFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
  * XPath objects and compiled expressions are held per thread. The DocumentBuilder, the factories,
- * the schema and the namespace context are shared by every caller of one instance.
+ * the schema and the namespace context are shared by every caller of one instance; parses through
+ * the DocumentBuilder take turns.
  */
 public final class XMLHelper {
 
@@ -253,10 +255,14 @@ public final class XMLHelper {
 
 		InputStream stream = null;
 		try {
-			// The bytes are always UTF-8, so an XML declaration naming another encoding makes the
-			// parser decode them with that charset.
+			// The bytes are always UTF-8, so the parser is told so, whatever encoding an XML
+			// declaration names.
 			stream = stringToStream(xml);
-			return docBuilder.parse(stream);
+			InputSource source = new InputSource(stream);
+			source.setEncoding("UTF-8");
+			synchronized (docBuilder) {
+				return docBuilder.parse(source);
+			}
 		} catch (SAXException e) {
 			// The error offset is always -1, and the message is the whole input text.
 			throw new ParseException(xml, -1);

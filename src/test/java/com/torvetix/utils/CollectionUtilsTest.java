@@ -26,14 +26,15 @@ public class CollectionUtilsTest {
 		map.put("a", 3);
 		map.put("b", 1);
 		map.put("c", 2);
-		assertEquals(Arrays.asList("b", "c", "a"), keys(CollectionUtils.getSortedMapEntries(map)));
+		map.put("d", 1);
+		assertEquals(Arrays.asList("b", "d", "c", "a"), keys(CollectionUtils.getSortedMapEntries(map)));
 
 		Comparator<Map.Entry<String, Integer>> byKeyDescending = new Comparator<Map.Entry<String, Integer>>() {
 			public int compare(Map.Entry<String, Integer> o1, Map.Entry<String, Integer> o2) {
 				return o2.getKey().compareTo(o1.getKey());
 			}
 		};
-		assertEquals(Arrays.asList("c", "b", "a"),
+		assertEquals(Arrays.asList("d", "c", "b", "a"),
 				keys(CollectionUtils.getSortedMapEntries(map, byKeyDescending)));
 	}
 

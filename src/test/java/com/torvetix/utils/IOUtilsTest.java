@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,11 +29,18 @@ public class IOUtilsTest {
 		File file = new File(tmp.getRoot(), "text.txt");
 		IOUtils.writeTextFile("hello", file);
 		IOUtils.appendText("world", file);
-		assertEquals(LS + "hello" + LS + "world" + LS, IOUtils.readTextFile(file));
+		assertEquals("hello" + LS + "world" + LS, IOUtils.readTextFile(file));
 
 		IOUtils.writeTextFile("gr\u00fc\u00dfe", "ISO-8859-1", file);
-		assertEquals(LS.length() + 5, file.length());
-		assertEquals(LS + "gr\u00fc\u00dfe" + LS, IOUtils.readTextFile(file, "ISO-8859-1"));
+		assertEquals(5, file.length());
+		assertEquals("gr\u00fc\u00dfe" + LS, IOUtils.readTextFile(file, "ISO-8859-1"));
+	}
+
+	@Test(expected = IOException.class)
+	public void appendToAFullDiskThrows() throws IOException {
+		File full = new File("/dev/full");
+		Assume.assumeTrue(full.exists());
+		IOUtils.appendText("x", full);
 	}
 
 	@Test
@@ -43,6 +52,11 @@ public class IOUtilsTest {
 		File file = new File(tmp.getRoot(), "data.bin");
 		IOUtils.writeBinaryFile(data, file);
 		assertArrayEquals(data, IOUtils.readBinary(file));
+	}
+
+	@Test(expected = FileNotFoundException.class)
+	public void readBinaryOfAMissingFileThrowsNotFound() throws IOException {
+		IOUtils.readBinary(new File(tmp.getRoot(), "missing.bin"));
 	}
 
 	@Test
@@ -71,7 +85,9 @@ public class IOUtilsTest {
 		File other = new File(root, "c");
 		assertTrue(IOUtils.makeDirectories(new HashSet<File>(Arrays.asList(deep, other))));
 		assertTrue(deep.isDirectory() && other.isDirectory());
-		assertFalse(IOUtils.makeDirectories(new HashSet<File>(Arrays.asList(other))));
+		File added = new File(root, "d");
+		assertTrue(IOUtils.makeDirectories(new HashSet<File>(Arrays.asList(other, added))));
+		assertTrue(added.isDirectory());
 		IOUtils.writeTextFile("x", new File(deep, "x.txt"));
 
 		assertTrue(IOUtils.deleteDirectory(root));

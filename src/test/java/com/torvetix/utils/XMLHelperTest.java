@@ -8,6 +8,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -37,6 +41,29 @@ public class XMLHelperTest {
 	@Test(expected = ParseException.class)
 	public void malformedXmlThrows() throws ParseException {
 		new XMLHelper().getDocument("<root><v></root>");
+	}
+
+	@Test
+	public void concurrentParses() throws Exception {
+		final XMLHelper helper = new XMLHelper();
+		final StringBuilder xml = new StringBuilder("<root>");
+		for (int i = 0; i < 2000; i++) {
+			xml.append("<v>").append(i).append("</v>");
+		}
+		xml.append("</root>");
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<Integer>> counts = new ArrayList<Future<Integer>>();
+		for (int i = 0; i < 40; i++) {
+			counts.add(pool.submit(new Callable<Integer>() {
+				public Integer call() throws ParseException {
+					return helper.getDocument(xml.toString()).getDocumentElement().getChildNodes().getLength();
+				}
+			}));
+		}
+		for (Future<Integer> count : counts) {
+			assertEquals(Integer.valueOf(2000), count.get());
+		}
+		pool.shutdown();
 	}
 
 	@Test
