@@ -235,8 +235,7 @@ public final class XMLHelper {
 	 * @return A new empty Document.
 	 */
 	public Document newDocument() {
-		Document doc = docBuilder.newDocument();
-		return doc;
+		return docBuilder.newDocument();
 	}
 
 	/**
